@@ -213,7 +213,7 @@ public class XMLStreamRecordReaderDelegate implements XMLResolver {
 
   private XMLStreamReader2 getStreamReader(Reader r, WstxInputFactory factory) throws IOException {
     try {
-      BasicStreamReader reader = (BasicStreamReader) factory.createSR(config, null,
+      BasicStreamReader reader = (BasicStreamReader) factory.createSR(config, (String) null,
           ReaderBootstrapper.getInstance(null, null, r, null), false, false);
       // Fragments lose their ancestors' namespace declarations. A placeholder parent carrying the
       // predeclared bindings lets prefixed names still resolve.

@@ -1,0 +1,101 @@
+package oracle.hadoop.xquery.parsers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import javax.xml.namespace.QName;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+import oracle.hadoop.xquery.LocalJobs;
+import oracle.hadoop.xquery.mapreduce.XMLStreamRecordReader;
+
+import org.apache.hadoop.conf.Configuration;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class XMLStreamRecordReaderDelegateTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static Configuration names(QName... names) {
+    Configuration conf = new Configuration(false);
+    ConfigurationUtil.setSplitNames(conf, new HashSet<QName>(Arrays.asList(names)));
+    return conf;
+  }
+
+  private File file(String name, String xml, Charset charset) throws IOException {
+    return LocalJobs.write(tmp.newFile(name), xml.getBytes(charset));
+  }
+
+  @Test
+  public void keysNamespacesAndEntities() throws Exception {
+    String xml = "<r xmlns:p=\"urn:p\" xmlns:s=\"urn:s\"><!-- \u6771\u4eac --><p:item s:lang=\"en\">&who; was here</p:item>"
+        + "<item>no namespace</item><q:item xmlns:q=\"urn:q\">other namespace</q:item></r>";
+    File f = file("ns.xml", xml, StandardCharsets.UTF_8);
+    Configuration conf = names(new QName("urn:p", "item", "p"));
+    ConfigurationUtil.setSplitNamespaces(conf, Collections.singletonMap("s", "urn:s"));
+    ConfigurationUtil.setSplitEntities(conf, Collections.singletonMap("who", "Ann"));
+    XMLStreamRecordReader reader = LocalJobs.reader(conf, f, 0, f.length());
+    assertTrue(reader.nextKeyValue());
+    assertEquals(xml.indexOf("<p:item"), reader.getCurrentKey().get());
+    XMLStreamReader r = reader.getCurrentValue();
+    assertEquals(XMLStreamConstants.START_DOCUMENT, r.getEventType());
+    assertEquals(XMLStreamConstants.START_ELEMENT, r.next());
+    assertEquals("en", r.getAttributeValue("urn:s", "lang"));
+    assertEquals("Ann was here", r.getElementText());
+    assertEquals(XMLStreamConstants.END_DOCUMENT, r.next());
+    assertFalse(reader.nextKeyValue());
+  }
+
+  @Test
+  public void errorPaths() throws Exception {
+    File f = file("bad.xml", "<r><item>ok</item><item>bad</itemx><item>after</item></r>", StandardCharsets.UTF_8);
+    assertReadFails(new Configuration(false), f, "OXMR0001: no split element names are configured");
+    Configuration conflict = names(new QName("urn:a", "item", "p"));
+    ConfigurationUtil.setSplitNamespaces(conflict, Collections.singletonMap("p", "urn:b"));
+    assertReadFails(conflict, f, "OXMR0004: prefix p is bound to both urn:b and urn:a");
+
+    XMLStreamRecordReader reader = LocalJobs.reader(names(new QName("item")), f, 0, f.length());
+    assertTrue(reader.nextKeyValue());
+    assertEquals("ok", LocalJobs.text(reader.getCurrentValue()));
+    assertTrue(reader.nextKeyValue());
+    XMLStreamReader r = reader.getCurrentValue();
+    try {
+      while (r.next() != XMLStreamConstants.END_DOCUMENT) {
+      }
+      fail();
+    } catch (XMLStreamException expected) {
+    }
+    try {
+      reader.nextKeyValue();
+      fail();
+    } catch (IOException expected) {
+      assertTrue(expected.getMessage(), expected.getMessage().startsWith(
+          "OXMR0003: parse error in file " + f.toURI() + ", split start 0, length "
+          + f.length() + ": "));
+    }
+  }
+
+  private static void assertReadFails(Configuration conf, File f, String message) throws Exception {
+    try {
+      LocalJobs.readSplits(conf, f, f.length());
+      fail();
+    } catch (IOException expected) {
+      assertEquals(message, expected.getMessage());
+    }
+  }
+}
