@@ -32,9 +32,10 @@ public final class CharacterSplitDetectorUTF8
   public void nudge() 
     throws IOException {
     int b;
-    // Skips continuation bytes of a character begun before the split. Skipped bytes are not
-    // counted. At end of input cachedByte ends as -1.
+    // Skips continuation bytes of a character begun before the split. Skipped bytes are counted,
+    // so the split still ends at its byte limit. At end of input cachedByte ends as -1.
     while ((b = input.read()) != -1 && !isStartChar(b)) {
+      count(b);
     }
     cachedByte = b;
   }

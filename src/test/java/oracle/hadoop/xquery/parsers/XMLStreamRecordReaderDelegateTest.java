@@ -42,6 +42,22 @@ public class XMLStreamRecordReaderDelegateTest {
   }
 
   @Test
+  public void utf8SplitStartingInsideACharacterKeepsToItsBytes() throws Exception {
+    StringBuilder spaces = new StringBuilder();
+    for (int i = 0; i < 32; i++) {
+      spaces.append(' ');
+    }
+    String first = "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaa\u00e9";
+    File f = file("cut.xml", "<r><item>" + first + "</item>" + spaces
+        + "<item>dup?</item><item>z</item></r>\n", StandardCharsets.UTF_8);
+    assertEquals(116, f.length());
+    for (long size = 1; size <= f.length(); size++) {
+      assertEquals("split size " + size, Arrays.asList(first, "dup?", "z"),
+          LocalJobs.readSplits(names(new QName("item")), f, size));
+    }
+  }
+
+  @Test
   public void keysNamespacesAndEntities() throws Exception {
     String xml = "<r xmlns:p=\"urn:p\" xmlns:s=\"urn:s\"><!-- \u6771\u4eac --><p:item s:lang=\"en\">&who; was here</p:item>"
         + "<item>no namespace</item><q:item xmlns:q=\"urn:q\">other namespace</q:item></r>";
