@@ -13,9 +13,11 @@ public final class CharacterSplitDetectorFixedByte
 {
   public CharacterSplitDetectorFixedByte(InputStream input, long splitLengthBytes) {
     super(input, splitLengthBytes);
-    // One byte is one character, so the split length is known from construction and equals the
-    // byte limit.
-    setSplitLengthChars(splitLengthBytes);
+    // One byte is one character, so a bounded split's length is known from construction and equals
+    // the byte limit. An unbounded one (Long.MAX_VALUE) is learnt at end of input.
+    if (splitLengthBytes != Long.MAX_VALUE) {
+      setSplitLengthChars(splitLengthBytes);
+    }
   }
 
   /**

@@ -57,6 +57,20 @@ public class XMLStreamRecordReaderDelegateTest {
     }
   }
 
+  @Test(timeout = 20000)
+  public void fixedByteCharsetsInAnySplitsAndCompressed() throws Exception {
+    String xml = "<root><item>caf\u00e9 na\u00efve</item><item>\u00e0 la</item></root>";
+    Configuration conf = names(new QName("item"));
+    ConfigurationUtil.setCharset(conf, StandardCharsets.ISO_8859_1);
+    File plain = file("latin.xml", xml, StandardCharsets.ISO_8859_1);
+    File packed = LocalJobs.write(tmp.newFile("latin.xml.gz"), LocalJobs.gzip(xml.getBytes(StandardCharsets.ISO_8859_1)));
+    List<String> expected = Arrays.asList("caf\u00e9 na\u00efve", "\u00e0 la");
+    assertEquals(expected, LocalJobs.readSplits(conf, packed, 0));
+    for (long size = 1; size <= plain.length(); size++) {
+      assertEquals("split size " + size, expected, LocalJobs.readSplits(conf, plain, size));
+    }
+  }
+
   @Test
   public void keysNamespacesAndEntities() throws Exception {
     String xml = "<r xmlns:p=\"urn:p\" xmlns:s=\"urn:s\"><!-- \u6771\u4eac --><p:item s:lang=\"en\">&who; was here</p:item>"
