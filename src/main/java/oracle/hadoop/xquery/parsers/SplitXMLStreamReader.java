@@ -135,7 +135,9 @@ public final class SplitXMLStreamReader implements XMLStreamReader {
     checkDepthStreamException();
     try {
       int type = delegate.nextTag();
-      if (type == XMLEvent.END_ELEMENT) {
+      if (type == XMLEvent.START_ELEMENT) {
+        depth++;
+      } else if (type == XMLEvent.END_ELEMENT) {
         depth--;
       }
       return type;

@@ -92,6 +92,27 @@ public class XMLStreamRecordReaderDelegateTest {
   }
 
   @Test
+  public void nextTagKeepsTheRecordWhole() throws Exception {
+    File f = file("list.xml", "<list>\n  <item>\n    <name>pen</name>\n    <price>2</price>\n  </item>\n"
+        + "  <item>\n    <name>ink</name>\n    <price>5</price>\n  </item>\n</list>\n", StandardCharsets.UTF_8);
+    XMLStreamRecordReader reader = LocalJobs.reader(names(new QName("item")), f, 0, f.length());
+    for (String expected : Arrays.asList("name=pen price=2", "name=ink price=5")) {
+      assertTrue(reader.nextKeyValue());
+      XMLStreamReader r = reader.getCurrentValue();
+      r.next();
+      r.nextTag();
+      String record = r.getLocalName() + "=" + r.getElementText();
+      r.nextTag();
+      record += " " + r.getLocalName() + "=" + r.getElementText();
+      assertEquals(XMLStreamConstants.END_ELEMENT, r.nextTag());
+      assertEquals("item", r.getLocalName());
+      assertEquals(XMLStreamConstants.END_DOCUMENT, r.next());
+      assertEquals(expected, record);
+    }
+    assertFalse(reader.nextKeyValue());
+  }
+
+  @Test
   public void errorPaths() throws Exception {
     File f = file("bad.xml", "<r><item>ok</item><item>bad</itemx><item>after</item></r>", StandardCharsets.UTF_8);
     assertReadFails(new Configuration(false), f, "OXMR0001: no split element names are configured");
