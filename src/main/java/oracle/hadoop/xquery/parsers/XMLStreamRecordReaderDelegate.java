@@ -78,7 +78,7 @@ public class XMLStreamRecordReaderDelegate implements XMLResolver {
 
     charset = SupportedCharset.of(params.getCharset());
     if (charset == null) {
-      throw new IOException(Messages.get("OXMR0001", params.getCharset().name()));
+      throw new IOException(Messages.get("OXMR0002", params.getCharset().name()));
     }
 
     CompressionCodec codec = new CompressionCodecFactory(params.getConf()).getCodec(params.getPath());

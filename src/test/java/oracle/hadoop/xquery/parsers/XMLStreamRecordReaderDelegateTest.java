@@ -116,6 +116,9 @@ public class XMLStreamRecordReaderDelegateTest {
   public void errorPaths() throws Exception {
     File f = file("bad.xml", "<r><item>ok</item><item>bad</itemx><item>after</item></r>", StandardCharsets.UTF_8);
     assertReadFails(new Configuration(false), f, "OXMR0001: no split element names are configured");
+    Configuration utf16 = names(new QName("item"));
+    utf16.set(ConfigurationUtil.KEY_CHARSET, "UTF-16");
+    assertReadFails(utf16, f, "OXMR0002: charset UTF-16 is not supported");
     Configuration conflict = names(new QName("urn:a", "item", "p"));
     ConfigurationUtil.setSplitNamespaces(conflict, Collections.singletonMap("p", "urn:b"));
     assertReadFails(conflict, f, "OXMR0004: prefix p is bound to both urn:b and urn:a");
