@@ -17,6 +17,12 @@ import oracle.hadoop.xquery.mapreduce.XMLStreamRecordReader;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.NullWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapred.JobConf;
+import org.apache.hadoop.mapreduce.InputFormat;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.Mapper;
 import org.apache.hadoop.mapreduce.TaskAttemptID;
 import org.apache.hadoop.mapreduce.lib.input.FileSplit;
 import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl;
@@ -39,6 +45,55 @@ public final class LocalJobs {
       gz.write(content);
     }
     return out.toByteArray();
+  }
+
+  /** A map-only new-API job from in to out whose mapper writes Text keys. */
+  public static Job job(File in, File out, Class<? extends InputFormat> format,
+      Class<? extends Mapper> mapper) throws IOException {
+    Job job = Job.getInstance();
+    job.setInputFormatClass(format);
+    org.apache.hadoop.mapreduce.lib.input.FileInputFormat.addInputPath(job, new Path(in.toURI()));
+    org.apache.hadoop.mapreduce.lib.output.FileOutputFormat.setOutputPath(job, new Path(out.toURI()));
+    job.setMapperClass(mapper);
+    job.setNumReduceTasks(0);
+    job.setOutputKeyClass(Text.class);
+    job.setOutputValueClass(NullWritable.class);
+    return job;
+  }
+
+  /** The same for the old API; the local file system is not cached, so a block size set here holds. */
+  public static JobConf jobConf(File in, File out, Class<? extends org.apache.hadoop.mapred.InputFormat> format,
+      Class<? extends org.apache.hadoop.mapred.Mapper> mapper) {
+    JobConf job = new JobConf();
+    job.setBoolean("fs.file.impl.disable.cache", true);
+    job.setInputFormat(format);
+    org.apache.hadoop.mapred.FileInputFormat.addInputPath(job, new Path(in.toURI()));
+    org.apache.hadoop.mapred.FileOutputFormat.setOutputPath(job, new Path(out.toURI()));
+    job.setMapperClass(mapper);
+    job.setNumReduceTasks(0);
+    job.setOutputKeyClass(Text.class);
+    job.setOutputValueClass(NullWritable.class);
+    return job;
+  }
+
+  /**
+   * Writes items.xml and items.xml.gz into in: items with one-, two-, three- and four-byte
+   * characters. Returns the texts that a job over both gives, sorted.
+   */
+  public static List<String> items(File in) throws IOException {
+    List<String> texts = new ArrayList<String>();
+    StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<list>\n");
+    for (int i = 0; i < 40; i++) {
+      String text = "item " + i + " caf\u00e9 \u6771\u4eac \ud83d\ude00";
+      texts.add(text);
+      texts.add(text);
+      xml.append("  <item>").append(text).append("</item><other>x</other>\n");
+    }
+    byte[] bytes = xml.append("</list>\n").toString().getBytes(StandardCharsets.UTF_8);
+    write(new File(in, "items.xml"), bytes);
+    write(new File(in, "items.xml.gz"), gzip(bytes));
+    Collections.sort(texts);
+    return texts;
   }
 
   /** Numbered lines, each with a two-byte character. */

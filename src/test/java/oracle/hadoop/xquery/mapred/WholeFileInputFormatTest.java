@@ -10,11 +10,9 @@ import java.util.Arrays;
 
 import oracle.hadoop.xquery.LocalJobs;
 
-import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
-import org.apache.hadoop.mapred.FileOutputFormat;
 import org.apache.hadoop.mapred.JobClient;
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.MapReduceBase;
@@ -47,16 +45,8 @@ public class WholeFileInputFormatTest {
     LocalJobs.write(new File(in, "packed.txt.gz"), LocalJobs.gzip(bytes));
     File out = new File(tmp.getRoot(), "out");
 
-    JobConf job = new JobConf();
-    job.setBoolean("fs.file.impl.disable.cache", true);
+    JobConf job = LocalJobs.jobConf(in, out, WholeFileInputFormat.class, ContentMapper.class);
     job.setLong("fs.local.block.size", 1000);
-    job.setInputFormat(WholeFileInputFormat.class);
-    WholeFileInputFormat.addInputPath(job, new Path(in.toURI()));
-    FileOutputFormat.setOutputPath(job, new Path(out.toURI()));
-    job.setMapperClass(ContentMapper.class);
-    job.setNumReduceTasks(0);
-    job.setOutputKeyClass(Text.class);
-    job.setOutputValueClass(NullWritable.class);
     assertTrue(JobClient.runJob(job).isSuccessful());
 
     String whole = big.replace('\n', '|');

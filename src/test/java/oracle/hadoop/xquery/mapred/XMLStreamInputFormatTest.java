@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -14,11 +13,9 @@ import javax.xml.stream.XMLStreamException;
 
 import oracle.hadoop.xquery.LocalJobs;
 
-import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
-import org.apache.hadoop.mapred.FileOutputFormat;
 import org.apache.hadoop.mapred.JobClient;
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.MapReduceBase;
@@ -47,26 +44,12 @@ public class XMLStreamInputFormatTest {
 
   @Test
   public void everyElementOnceAcrossSplitsAndCompressed() throws Exception {
-    List<String> expected = new ArrayList<String>();
-    byte[] xml = oracle.hadoop.xquery.mapreduce.XMLStreamInputFormatTest.items(expected);
-    expected.addAll(new ArrayList<String>(expected));
-    Collections.sort(expected);
     File in = tmp.newFolder("in");
-    LocalJobs.write(new File(in, "items.xml"), xml);
-    LocalJobs.write(new File(in, "items.xml.gz"), LocalJobs.gzip(xml));
+    List<String> expected = LocalJobs.items(in);
     File out = new File(tmp.getRoot(), "out");
-
-    JobConf job = new JobConf();
-    job.setBoolean("fs.file.impl.disable.cache", true);
+    JobConf job = LocalJobs.jobConf(in, out, XMLStreamInputFormat.class, TextMapper.class);
     job.setLong("fs.local.block.size", 301);
-    job.setInputFormat(XMLStreamInputFormat.class);
     XMLStreamInputFormat.setSplitNames(job, Collections.singleton(new QName("item")));
-    XMLStreamInputFormat.addInputPath(job, new Path(in.toURI()));
-    FileOutputFormat.setOutputPath(job, new Path(out.toURI()));
-    job.setMapperClass(TextMapper.class);
-    job.setNumReduceTasks(0);
-    job.setOutputKeyClass(Text.class);
-    job.setOutputValueClass(NullWritable.class);
     assertTrue(JobClient.runJob(job).isSuccessful());
 
     assertEquals(expected, LocalJobs.output(out));

@@ -13,13 +13,11 @@ import java.util.Arrays;
 import oracle.hadoop.xquery.LocalJobs;
 import oracle.hadoop.xquery.mapreduce.FileStreamInputFormat.FileInfo;
 
-import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
-import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,15 +48,8 @@ public class FileStreamInputFormatTest {
     LocalJobs.write(new File(in, "packed.txt.gz"), packed);
     File out = new File(tmp.getRoot(), "out");
 
-    Job job = Job.getInstance();
+    Job job = LocalJobs.job(in, out, FileStreamInputFormat.class, StreamMapper.class);
     job.getConfiguration().setLong("mapreduce.input.fileinputformat.split.maxsize", 1000);
-    job.setInputFormatClass(FileStreamInputFormat.class);
-    FileStreamInputFormat.addInputPath(job, new Path(in.toURI()));
-    FileOutputFormat.setOutputPath(job, new Path(out.toURI()));
-    job.setMapperClass(StreamMapper.class);
-    job.setNumReduceTasks(0);
-    job.setOutputKeyClass(Text.class);
-    job.setOutputValueClass(NullWritable.class);
     assertTrue(job.waitForCompletion(false));
 
     String whole = big.replace('\n', '|');

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -16,13 +14,11 @@ import javax.xml.stream.XMLStreamReader;
 
 import oracle.hadoop.xquery.LocalJobs;
 
-import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
-import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,38 +39,14 @@ public class XMLStreamInputFormatTest {
     }
   }
 
-  /** Items with one-, two-, three- and four-byte characters; the expected texts are added to texts. */
-  public static byte[] items(List<String> texts) {
-    StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<list>\n");
-    for (int i = 0; i < 40; i++) {
-      String text = "item " + i + " caf\u00e9 \u6771\u4eac \ud83d\ude00";
-      texts.add(text);
-      xml.append("  <item>").append(text).append("</item><other>x</other>\n");
-    }
-    return xml.append("</list>\n").toString().getBytes(StandardCharsets.UTF_8);
-  }
-
   @Test
   public void everyElementOnceAcrossSplitsAndCompressed() throws Exception {
-    List<String> expected = new ArrayList<String>();
-    byte[] xml = items(expected);
-    expected.addAll(new ArrayList<String>(expected));
-    Collections.sort(expected);
     File in = tmp.newFolder("in");
-    LocalJobs.write(new File(in, "items.xml"), xml);
-    LocalJobs.write(new File(in, "items.xml.gz"), LocalJobs.gzip(xml));
+    List<String> expected = LocalJobs.items(in);
     File out = new File(tmp.getRoot(), "out");
-
-    Job job = Job.getInstance();
+    Job job = LocalJobs.job(in, out, XMLStreamInputFormat.class, TextMapper.class);
     job.getConfiguration().setLong("mapreduce.input.fileinputformat.split.maxsize", 301);
-    job.setInputFormatClass(XMLStreamInputFormat.class);
     XMLStreamInputFormat.setSplitNames(job, Collections.singleton(new QName("item")));
-    XMLStreamInputFormat.addInputPath(job, new Path(in.toURI()));
-    FileOutputFormat.setOutputPath(job, new Path(out.toURI()));
-    job.setMapperClass(TextMapper.class);
-    job.setNumReduceTasks(0);
-    job.setOutputKeyClass(Text.class);
-    job.setOutputValueClass(NullWritable.class);
     assertTrue(job.waitForCompletion(false));
 
     assertEquals(expected, LocalJobs.output(out));
