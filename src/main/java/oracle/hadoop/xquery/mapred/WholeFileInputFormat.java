@@ -84,35 +84,41 @@ public class WholeFileInputFormat
       final FileSystem fs = path.getFileSystem(m_job);
       final FSDataInputStream fsin = fs.open(path);
       final InputStream rawstm;
-      final Decompressor decompr;
-      if (m_codec != null) {
-        decompr = CodecPool.getDecompressor(m_codec);
-        rawstm = m_codec.createInputStream(fsin, decompr);
-        final byte[] buf = new byte[2048];
-        int rd = - 1;
-        int pos = 0;
-        int len = m_len;
-        // decompressed size is unknown, so grow the value while reading
-        value.setCapacity(2 * len);
-        value.setSize(0);
-        while((rd = rawstm.read(buf)) > 0) {
-          // getBytes is fetched again after setSize, because a grown buffer is a new array.
-          pos = value.getLength();
-          value.setSize(pos + rd);
-          System.arraycopy(
-            buf, 0, value.getBytes(), pos, rd
-            );
+      Decompressor decompr = null;
+      // The file is closed and the decompressor returned even when a read fails, since close()
+      // holds neither.
+      try {
+        if (m_codec != null) {
+          decompr = CodecPool.getDecompressor(m_codec);
+          rawstm = m_codec.createInputStream(fsin, decompr);
+          final byte[] buf = new byte[2048];
+          int rd = - 1;
+          int pos = 0;
+          int len = m_len;
+          // decompressed size is unknown, so grow the value while reading
+          value.setCapacity(len > Integer.MAX_VALUE / 2 ? len : 2 * len);
+          value.setSize(0);
+          while((rd = rawstm.read(buf)) > 0) {
+            // getBytes is fetched again after setSize, because a grown buffer is a new array.
+            pos = value.getLength();
+            value.setSize(pos + rd);
+            System.arraycopy(
+              buf, 0, value.getBytes(), pos, rd
+              );
+          }
+          IOTools.closeQuietly(rawstm);
         }
-        IOTools.closeQuietly(rawstm);
-        CodecPool.returnDecompressor(decompr);
+        else {
+          // Uncompressed files are sized to exactly the split length and filled in one read, which
+          // throws if the file is shorter.
+          value.setSize(m_len);
+          IOUtils.readFully(fsin, value.getBytes(), 0, m_len);
+        }
       }
-      else {
-        // Uncompressed files are sized to exactly the split length and filled in one read, which
-        // throws if the file is shorter.
-        value.setSize(m_len);
-        IOUtils.readFully(fsin, value.getBytes(), 0, m_len);
+      finally {
+        if (decompr != null) CodecPool.returnDecompressor(decompr);
+        IOTools.closeQuietly(fsin);
       }
-      IOTools.closeQuietly(fsin);
       return true;
     }
 

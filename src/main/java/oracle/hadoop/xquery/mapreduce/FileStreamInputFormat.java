@@ -103,6 +103,8 @@ public class FileStreamInputFormat
       final CompressionCodec codec = codf.getCodec(path);
       final FSDataInputStream rawStream =
         path.getFileSystem(conf).open(path);
+      // Kept at once, so close can release it even if creating the decompressing stream throws.
+      m_rawStream = rawStream;
       final InputStream finalStream;
       if (codec != null) {
         // The decompressor is borrowed from the pool and held until close returns it.
@@ -116,7 +118,6 @@ public class FileStreamInputFormat
       m_fileInfo = new FileInfo(path, fileSize, codec);
       // Both streams are kept: the raw one gives the position for progress, the outer one is
       // handed to the caller.
-      m_rawStream = rawStream;
       m_dataStream = finalStream;
       m_done = false;
     }

@@ -65,6 +65,15 @@ public abstract class CharacterSplitDetector extends InputStream
   }
 
   /**
+   * Closes the input, so closing the reader built on this stream releases the file.
+   */
+  @Override
+  public void close()
+    throws IOException {
+    input.close();
+  }
+
+  /**
    * Called by subclasses to set the split length.
    */
   protected void setSplitLengthChars(long length) {

@@ -205,7 +205,8 @@ public final class ConfigurationUtil {
   }
 
   /**
-   * Joins fields with the delimiter and escapes any delimiter inside a field with a backslash.
+   * Joins fields with the delimiter and escapes any delimiter or backslash inside a field with a
+   * backslash.
    * Example: fields "a,b" and "c" give a\,b,c. An empty list is rejected because decode always
    * returns at least one field.
    */
@@ -227,7 +228,7 @@ public final class ConfigurationUtil {
   }
 
   /**
-   * Only the delimiter is escaped; other backslashes pass through unchanged.
+   * The delimiter and the backslash are escaped, so a field ending in a backslash stays whole.
    */
   private static String escape(String key, int delim) {
     StringBuilder sb = new StringBuilder();
@@ -235,7 +236,7 @@ public final class ConfigurationUtil {
     while (pos < key.length()) {
       int next = key.codePointAt(pos);
       pos += Character.charCount(next);
-      if (next == delim) {
+      if (next == delim || next == '\\') {
         sb.append('\\');
       }
       sb.appendCodePoint(next);
@@ -245,7 +246,8 @@ public final class ConfigurationUtil {
 
   /**
    * Always returns at least one field. An empty string gives one empty field, and a trailing
-   * delimiter adds an empty last field. A backslash not followed by the delimiter is kept as is.
+   * delimiter adds an empty last field. A backslash not followed by the delimiter or a backslash is
+   * kept as is.
    */
   public static List<String> decode(String s, int delim) {
     List<String> list = new ArrayList<String>();
@@ -255,9 +257,9 @@ public final class ConfigurationUtil {
       int next = s.codePointAt(pos);
       pos += Character.charCount(next);
       if (next == '\\') {
-        if (pos < s.length() && s.codePointAt(pos) == delim) {
-          sb.appendCodePoint(delim);
-          pos += Character.charCount(delim);
+        if (pos < s.length() && (s.codePointAt(pos) == delim || s.codePointAt(pos) == '\\')) {
+          sb.appendCodePoint(s.codePointAt(pos));
+          pos += Character.charCount(s.codePointAt(pos));
         } else {
           sb.appendCodePoint(next);
         }

@@ -172,7 +172,9 @@ public final class FixedBufferReader extends Reader {
           }
         } else {
           // With nothing pending, the last char is kept at index 0 and the rest is refilled from
-          // index 1, so a rewind of one still works.
+          // index 1, so a rewind of one still works. The refill examines no char, so it takes
+          // none of the lookahead.
+          lookahead++;
           buffer[0] = buffer[bHead];
           bPos = 0;
           bHead = 0;

@@ -21,6 +21,8 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.events.XMLEvent;
 
+import oracle.xml.xquery.util.IOTools;
+
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.io.LongWritable;
@@ -86,27 +88,35 @@ public class XMLStreamRecordReaderDelegate implements XMLResolver {
     InputStream stream;
     long endSplitPos = params.getSplitLength();
     stream = fileSystem.open(params.getPath());
-    // A compressed stream cannot seek. Reading starts at the file's beginning with no end limit,
-    // so this split covers the whole file.
-    if (codec != null) { // compressed file doesn't have seek
-      decompressor = CodecPool.getDecompressor(codec);
-      stream = codec.createInputStream(stream, decompressor);
-      endSplitPos = Long.MAX_VALUE;
-    } else {
-      ((FSDataInputStream)stream).seek(params.getSplitStart());
+    // The reader that close() releases is not built yet, so a failure here closes the file and
+    // returns the decompressor itself.
+    try {
+      // A compressed stream cannot seek. Reading starts at the file's beginning with no end limit,
+      // so this split covers the whole file.
+      if (codec != null) { // compressed file doesn't have seek
+        decompressor = CodecPool.getDecompressor(codec);
+        stream = codec.createInputStream(stream, decompressor);
+        endSplitPos = Long.MAX_VALUE;
+      } else {
+        ((FSDataInputStream)stream).seek(params.getSplitStart());
+      }
+      switch (charset) {
+        case UTF_8:
+          charSplitDetector = new CharacterSplitDetectorUTF8(stream, endSplitPos);
+          break;
+        case US_ASCII:
+        case ISO_8859_1:
+          charSplitDetector = new CharacterSplitDetectorFixedByte(stream, endSplitPos);
+          break;
+        default:
+          throw new IllegalStateException(charset.toString());
+      }
+      charSplitDetector.nudge();
+    } catch (IOException e) {
+      IOTools.closeQuietly(stream);
+      close();
+      throw e;
     }
-    switch (charset) {
-      case UTF_8:
-        charSplitDetector = new CharacterSplitDetectorUTF8(stream, endSplitPos);
-        break;
-      case US_ASCII:
-      case ISO_8859_1:
-        charSplitDetector = new CharacterSplitDetectorFixedByte(stream, endSplitPos);
-        break;
-      default:
-        throw new IllegalStateException(charset.toString());
-    }
-    charSplitDetector.nudge();
 
     CharsetDecoder charsetDecoder = charset.getCharset().newDecoder();
     // Malformed bytes throw instead of being silently replaced.
