@@ -62,10 +62,8 @@ public class WholeFileInputFormat
       m_job = jobConf;
       m_split = split;
       m_done = false;
-      final CompressionCodecFactory codf =
-        new CompressionCodecFactory(m_job);
       // The codec is chosen from the file name; null means the bytes are read as stored.
-      m_codec = codf.getCodec(m_split.getPath());
+      m_codec = new CompressionCodecFactory(m_job).getCodec(m_split.getPath());
       long len = m_split.getLength();
       // the whole file must fit into a single byte array
       if (len > Integer.MAX_VALUE) throw new ArrayIndexOutOfBoundsException();
@@ -92,11 +90,10 @@ public class WholeFileInputFormat
           decompr = CodecPool.getDecompressor(m_codec);
           rawstm = m_codec.createInputStream(fsin, decompr);
           final byte[] buf = new byte[2048];
-          int rd = - 1;
-          int pos = 0;
-          int len = m_len;
+          int rd;
+          int pos;
           // decompressed size is unknown, so grow the value while reading
-          value.setCapacity(len > Integer.MAX_VALUE / 2 ? len : 2 * len);
+          value.setCapacity(m_len > Integer.MAX_VALUE / 2 ? m_len : 2 * m_len);
           value.setSize(0);
           while((rd = rawstm.read(buf)) > 0) {
             // getBytes is fetched again after setSize, because a grown buffer is a new array.

@@ -98,9 +98,8 @@ public class FileStreamInputFormat
       // With splitting off, the split length equals the whole file's stored size.
       final long fileSize = fileSplit.getLength();
       final Configuration conf = taskContext.getConfiguration();
-      final CompressionCodecFactory codf =
-        new CompressionCodecFactory(conf);
-      final CompressionCodec codec = codf.getCodec(path);
+      final CompressionCodec codec =
+        new CompressionCodecFactory(conf).getCodec(path);
       final FSDataInputStream rawStream =
         path.getFileSystem(conf).open(path);
       // Kept at once, so close can release it even if creating the decompressing stream throws.
@@ -128,8 +127,7 @@ public class FileStreamInputFormat
     {
       // Exactly one record per file; the stream is already open from initialize, not from this
       // call.
-      final boolean done = m_done;
-      if (done) return false;
+      if (m_done) return false;
       m_done = true;
       return true;
     }
@@ -152,8 +150,7 @@ public class FileStreamInputFormat
     public float getProgress()
       throws IOException, InterruptedException
     {
-      final FileInfo fileInfo = m_fileInfo;
-      final long total = fileInfo.getFileSize();
+      final long total = m_fileInfo.getFileSize();
       // Raw position over stored size, e.g. 300 of 1,200 bytes gives 0.25; an empty file reports 0
       // instead of dividing by zero.
       return (total == 0) ? 0 : (float) m_rawStream.getPos()/total;
@@ -163,12 +160,10 @@ public class FileStreamInputFormat
     public void close()
       throws IOException
     {
-      final InputStream dataStream = m_dataStream;
       // The wrapping stream exists separately only when a codec created it; the raw stream is
       // closed in either case.
-      if (dataStream != m_rawStream) IOTools.closeQuietly(dataStream);
-      final FSDataInputStream rawStream = m_rawStream;
-      IOTools.closeQuietly(rawStream);
+      if (m_dataStream != m_rawStream) IOTools.closeQuietly(m_dataStream);
+      IOTools.closeQuietly(m_rawStream);
       final Decompressor decompr = m_decompressor;
       // Cleared first so a second close does not return the same decompressor to the pool again.
       m_decompressor = null;

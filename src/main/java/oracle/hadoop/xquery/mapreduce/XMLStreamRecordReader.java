@@ -30,8 +30,6 @@ public class XMLStreamRecordReader
     // The delegate exists only after this runs, so every other method requires initialize to have
     // been called first.
     this.delegate = new XMLStreamRecordReaderDelegate();
-    // Final copy captured by the progress listener below.
-    final TaskAttemptContext ctx = context;
     XMLStreamParameters params = new XMLStreamParameters();
     FileSplit fsplit = (FileSplit) split;
     params.setPath(fsplit.getPath());
@@ -50,7 +48,7 @@ public class XMLStreamRecordReader
       new XMLStreamParameters.ProgressListener(){
         public void progress()
         {
-          ctx.progress();
+          context.progress();
         }  
       });
     this.delegate.initialize(params);
