@@ -146,7 +146,7 @@ public final class ConfigurationUtil {
     if (names.isEmpty()) {
       throw new IllegalArgumentException();
     }
-    List list = new ArrayList();
+    List<String> list = new ArrayList<String>();
     for (QName name : names) {
       list.add(name.getNamespaceURI());
       list.add(name.getLocalPart());
@@ -163,8 +163,8 @@ public final class ConfigurationUtil {
     for (int i = 0; i < list.size(); /**/) {
       String ns = list.get(i++);
       String ln = list.get(i++);
-      String pd = list.get(i++);
-      names.add(new QName(ns, ln, pd));
+      String prefix = list.get(i++);
+      names.add(new QName(ns, ln, prefix));
     }
     return names;
   }
@@ -199,9 +199,9 @@ public final class ConfigurationUtil {
 
   private static Map<String, String> decodeStringMap(String s) {
     List<String> list = decode(s, ',');
-    Map<String, String> namespaces = new HashMap<String, String>();
-    arrayToMap(list.toArray(new String[]{}), namespaces);
-    return namespaces;
+    Map<String, String> map = new HashMap<String, String>();
+    arrayToMap(list.toArray(new String[]{}), map);
+    return map;
   }
 
   /**
@@ -214,15 +214,15 @@ public final class ConfigurationUtil {
     if (list.isEmpty()) {
       throw new IllegalArgumentException();
     }
-    boolean f = true;
+    boolean first = true;
     StringBuilder s = new StringBuilder();
-    for (String key : list) {
-      if (f) {
-        f = false;
+    for (String field : list) {
+      if (first) {
+        first = false;
       } else {
         s.appendCodePoint(delim);
       }
-      s.append(escape(key, delim));
+      s.append(escape(field, delim));
     }
     return s.toString();
   }
@@ -230,11 +230,11 @@ public final class ConfigurationUtil {
   /**
    * The delimiter and the backslash are escaped, so a field ending in a backslash stays whole.
    */
-  private static String escape(String key, int delim) {
+  private static String escape(String field, int delim) {
     StringBuilder sb = new StringBuilder();
     int pos = 0;
-    while (pos < key.length()) {
-      int next = key.codePointAt(pos);
+    while (pos < field.length()) {
+      int next = field.codePointAt(pos);
       pos += Character.charCount(next);
       if (next == delim || next == '\\') {
         sb.append('\\');

@@ -269,7 +269,7 @@ public class XMLStreamRecordReaderDelegate implements XMLResolver {
   }
 
   @Override
-  public Object resolveEntity(String s, String s1, String s2, String entityName) throws XMLStreamException {
+  public Object resolveEntity(String publicID, String systemID, String baseURI, String entityName) throws XMLStreamException {
     // Null when no entity map is set or the name is not in it.
     return params.getSplitEntities() == null ? null : params.getSplitEntities().get(entityName);
   }
