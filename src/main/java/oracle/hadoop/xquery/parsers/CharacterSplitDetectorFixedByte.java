@@ -38,7 +38,7 @@ public final class CharacterSplitDetectorFixedByte
   }
 
   /**
-   * Updates the byte position and calls {@link setSplitLengthChars
+   * Updates the byte position and calls {@link #setSplitLengthChars
    * setSplitLengthChars} at the end of the split.
    * 
    * @return See {@link InputStream#read read}.
@@ -61,7 +61,7 @@ public final class CharacterSplitDetectorFixedByte
   }
 
   /**
-   * Updates the byte position and calls {@link setSplitLengthChars
+   * Updates the byte position and calls {@link #setSplitLengthChars
    * setSplitLengthChars} at the end of the split.
    * 
    * @param cbuf See {@link InputStream#read read}.

@@ -41,7 +41,7 @@ public final class CharacterSplitDetectorUTF8
   }
 
   /**
-   * Updates the byte position and calls {@link setSplitLengthChars
+   * Updates the byte position and calls {@link #setSplitLengthChars
    * setSplitLengthChars} at the end of the split.
    * 
    * @return See {@link InputStream#read read}.
@@ -68,7 +68,7 @@ public final class CharacterSplitDetectorUTF8
   }
 
   /**
-   * Updates the byte position and calls {@link setSplitLengthChars
+   * Updates the byte position and calls {@link #setSplitLengthChars
    * setSplitLengthChars} at the end of the split.
    * 
    * @param cbuf See {@link InputStream#read read}.
